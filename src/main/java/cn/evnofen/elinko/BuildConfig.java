@@ -1,0 +1,12 @@
+package cn.evnofen.elinko;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.evnofen.elinko";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10357;
+  public static final String VERSION_NAME = "1.4.0";
+}
