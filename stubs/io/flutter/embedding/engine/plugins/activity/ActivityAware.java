@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter engine's ActivityAware: the host tells such a plugin which Activity it
+ * runs in.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}

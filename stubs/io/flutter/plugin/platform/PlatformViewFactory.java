@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Flutter's PlatformViewFactory: makes the platform view that Dart asks for, with the
+ * creation arguments that Dart passes.
+ */
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.StandardMessageCodec;
+
+public abstract class PlatformViewFactory {
+    protected PlatformViewFactory(StandardMessageCodec createArgsCodec) {
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
