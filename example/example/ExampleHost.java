@@ -2,10 +2,13 @@
  * The example host: does the Flutter engine's part for the plugins, under Robolectric as the
  * Android host. It builds an Activity, attaches the plugins to a FlutterPluginBinding of the
  * stand-in engine (ActivityAware ones also get the Activity), listens on every event channel, then
- * runs the lines of the calls file named on the command line:
+ * runs the lines of the calls file named on the command line, starting the activities that a call
+ * starts:
  *   CHANNEL METHOD [JSON object]   calls METHOD on CHANNEL and waits for its reply
  *   wait MS                        lets MS milliseconds pass while the main looper runs
  *   view TYPE [JSON object]        asks the factory of TYPE for a platform view and shows it
+ * In a line, $reply[0] stands for the first item of the last list that a call replied, such as the
+ * id of a loaded feed ad.
  * Each reply and each event is printed as it arrives.
  * Run: mvn -q test-compile exec:exec -Dcalls=example/calls.txt
  */
@@ -14,6 +17,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 
 import com.example.flutter_fc_media.FlutterFcMediaPlugin;
 import com.example.flutter_force_connect_wifi.FlutterForceConnectWifiPlugin;
+import com.talnenia.flutter_unad_ads.FlutterUnadAdsPlugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -49,8 +54,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ExampleHost {
-    public static final String[] EVENT_CHANNELS = {FlutterFcMediaPlugin.eventChannelName};
+    public static final String[] EVENT_CHANNELS = {
+            FlutterFcMediaPlugin.eventChannelName, FlutterUnadAdsPlugin.eventChannelName};
     private static final long REPLY_WAIT_MS = 15000;
+    private static volatile Object lastReply;
 
     public final Activity activity;
     public final BinaryMessenger messenger = new BinaryMessenger();
@@ -58,6 +65,7 @@ public final class ExampleHost {
     public final FlutterPluginBinding binding;
     public final FlutterFcMediaPlugin mediaPlugin = new FlutterFcMediaPlugin();
     public final FlutterForceConnectWifiPlugin wifiPlugin = new FlutterForceConnectWifiPlugin();
+    public final FlutterUnadAdsPlugin adsPlugin = new FlutterUnadAdsPlugin();
 
     /** Attaches the plugins as the engine does. */
     public ExampleHost(Activity activity) {
@@ -65,6 +73,8 @@ public final class ExampleHost {
         binding = new FlutterPluginBinding(activity.getApplicationContext(), messenger, registry);
         mediaPlugin.onAttachedToEngine(binding);
         wifiPlugin.onAttachedToEngine(binding);
+        adsPlugin.onAttachedToEngine(binding);
+        adsPlugin.onAttachedToActivity(() -> activity);
     }
 
     public static void main(String[] args) {
@@ -94,6 +104,9 @@ public final class ExampleHost {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
+                if (lastReply instanceof List && !((List<?>) lastReply).isEmpty()) {
+                    line = line.replace("$reply[0]", String.valueOf(((List<?>) lastReply).get(0)));
+                }
                 System.out.println("> " + line);
                 String[] parts = line.split("\\s+", 3);
                 Object arguments = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
@@ -118,6 +131,13 @@ public final class ExampleHost {
                     if (!replied.get()) {
                         System.out.println("< " + parts[1] + ": no reply yet");
                     }
+                    // Android starts the app's activities that a call started.
+                    for (Intent intent; (intent = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+                        if (intent.getComponent() != null) {
+                            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                                    .asSubclass(Activity.class), intent).setup();
+                        }
+                    }
                 }
             }
         }
@@ -139,6 +159,7 @@ public final class ExampleHost {
         return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
+                lastReply = result;
                 print("< " + method + ": " + result);
             }
 

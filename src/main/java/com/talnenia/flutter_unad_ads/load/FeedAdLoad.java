@@ -27,6 +27,7 @@ public class FeedAdLoad extends BaseAdPage {
 
     private final String TAG = "FeedAdLoad";
     private MethodChannel.Result result;
+    private UNADFeedAd feedAd;
     /**
      * Set by whichever comes first, onADReceive or onADError. Later callbacks then leave the
      * Result alone, since answering it twice would throw.
