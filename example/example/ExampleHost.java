@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 public final class ExampleHost {
     public static final String[] EVENT_CHANNELS = {
@@ -111,7 +112,7 @@ public final class ExampleHost {
                 String[] parts = line.split("\\s+", 3);
                 Object arguments = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
                 if (parts[0].equals("wait")) {
-                    runMainLooper(Long.parseLong(parts[1]), new AtomicBoolean());
+                    runMainLooper(Long.parseLong(parts[1]), () -> false);
                 } else if (parts[0].equals("view")) {
                     PlatformView view = host.registry.createView(host.activity, parts[1], viewId++, arguments);
                     if (view == null) {
@@ -119,7 +120,7 @@ public final class ExampleHost {
                     } else {
                         host.activity.addContentView(view.getView(), new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        runMainLooper(0, new AtomicBoolean());
+                        shadowOf(Looper.getMainLooper()).idle();
                         System.out.println("< view " + parts[1] + " shows " + texts(view.getView(), new ArrayList<>()));
                     }
                 } else if (parts.length < 2) {
@@ -127,7 +128,7 @@ public final class ExampleHost {
                 } else {
                     AtomicBoolean replied = new AtomicBoolean();
                     host.messenger.invokeMethod(parts[0], parts[1], arguments, printingResult(parts[1], replied));
-                    runMainLooper(REPLY_WAIT_MS, replied);
+                    runMainLooper(REPLY_WAIT_MS, replied::get);
                     if (!replied.get()) {
                         System.out.println("< " + parts[1] + ": no reply yet");
                     }
@@ -143,16 +144,18 @@ public final class ExampleHost {
         }
     }
 
-    /** Runs the main looper for MS milliseconds of real and Robolectric time, or until DONE. */
-    private static void runMainLooper(long ms, AtomicBoolean done) throws InterruptedException {
+    /** Runs the main looper in steps of 10 ms of real and Robolectric time until DONE, for MS at most. */
+    public static boolean runMainLooper(long ms, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + ms;
-        do {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (done.get()) {
-                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < deadline);
+        }
+        return done.getAsBoolean();
     }
 
     private static MethodChannel.Result printingResult(String method, AtomicBoolean replied) {

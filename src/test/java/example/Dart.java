@@ -40,26 +40,18 @@ public final class Dart {
         return events;
     }
 
-    /** Runs the main looper in steps of 10 ms of real and Robolectric time until DONE, 5 s at most. */
+    /** Runs the main looper, in real and Robolectric time, until DONE, 5 s at most. */
     public static boolean runUntil(BooleanSupplier done) {
-        return runUntil(done, 5000);
+        return ExampleHost.runMainLooper(5000, done);
     }
 
     public static void runFor(long ms) {
-        runUntil(() -> false, ms);
+        ExampleHost.runMainLooper(ms, () -> false);
     }
 
-    private static boolean runUntil(BooleanSupplier done, long ms) {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return done.getAsBoolean();
+    /** Lets MS milliseconds of Robolectric time pass on the main looper, at once. */
+    public static void passMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Every answer a call got; a Result answered twice shows two. */

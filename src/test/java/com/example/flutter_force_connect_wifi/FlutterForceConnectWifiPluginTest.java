@@ -19,7 +19,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import example.Dart;
 import example.ExampleHost;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +83,6 @@ public class FlutterForceConnectWifiPluginTest {
         LinkProperties properties = new LinkProperties();
         properties.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 24));
         return properties;
-    }
-
-    private void passMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A hidden SSID, with WifiManager naming SSID at IP, and this network the only Wi-Fi one. */
@@ -140,9 +134,9 @@ public class FlutterForceConnectWifiPluginTest {
     @Test
     public void timeoutsNameWhatWasMissing() throws Exception {
         Dart.Reply none = call(host.messenger, CHANNEL, "bindToExpectedWifi", "expectedSsid", "Cafe", "timeoutMs", 200);
-        passMs(999);
+        Dart.passMs(999);
         assertTrue(none.answers.isEmpty());
-        passMs(1);
+        Dart.passMs(1);
         assertEquals(Arrays.asList(false, "wifi_network_unavailable"), Arrays.asList(none.get("success"), none.get("reason")));
 
         Object[][] cases = {
@@ -154,20 +148,20 @@ public class FlutterForceConnectWifiPluginTest {
         for (Object[] c : cases) {
             Dart.Reply reply = bind("Cafe");
             callback().onCapabilitiesChanged(wifi, wifiCapabilities((String) c[0]));
-            passMs(3000);
+            Dart.passMs(3000);
             assertEquals(c[1], reply.get("reason"));
         }
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         Dart.Reply locationOff = bind("Cafe");
         callback().onCapabilitiesChanged(wifi, wifiCapabilities(""));
-        passMs(3000);
+        Dart.passMs(3000);
         assertEquals("location_disabled", locationOff.get("reason"));
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Dart.Reply denied = bind("Cafe");
         callback().onCapabilitiesChanged(wifi, wifiCapabilities(""));
-        passMs(3000);
+        Dart.passMs(3000);
         assertEquals("wifi_info_permission_denied", denied.get("reason"));
     }
 
@@ -191,7 +185,7 @@ public class FlutterForceConnectWifiPluginTest {
         assertEquals("unbound", waiting.get("reason"));
         assertNull(cm.getBoundNetworkForProcess());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
-        passMs(10000);
+        Dart.passMs(10000);
         assertEquals(1, waiting.answers.size());
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,10 +90,6 @@ public class FlutterUnadAdsPluginTest {
         return view;
     }
 
-    private void passMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void requestPermissionIfNecessaryAsksForTheMissingOnes() {
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -119,9 +113,9 @@ public class FlutterUnadAdsPluginTest {
         assertEquals(true, show("showSplashAd", "posId", "s1", "logo", "", "timeout", 2.0));
         assertEquals(before + 1, content().getChildCount());
         assertEquals(Arrays.asList("s1:onAdLoaded", "s1:onAdPresent"), takeEvents());
-        passMs(1999);
+        Dart.passMs(1999);
         assertTrue(takeEvents().isEmpty());
-        passMs(1);
+        Dart.passMs(1);
         assertEquals(Arrays.asList("s1:onAdClosed"), takeEvents());
         assertEquals(before, content().getChildCount());
 
