@@ -1,7 +1,8 @@
 /*
  * Stand-in for the UNAD ad SDK's entry point (the SDK is not served here; no network). initialize
  * fails through the callback without an appId and succeeds otherwise; the ads of this stand-in
- * load only once it has succeeded, and only for a posId. The user and company ids are kept.
+ * load only once it has succeeded, and only for a posId. The config and the user and company ids
+ * are kept.
  */
 package com.unad.sdk;
 
@@ -13,6 +14,7 @@ import com.unad.sdk.dto.UnadError;
 
 public class UNAD {
     private static volatile boolean initialized;
+    private static volatile UNADConfig config;
     private static volatile String userId = "";
     private static volatile String comId = "";
 
@@ -27,6 +29,7 @@ public class UNAD {
             callback.onError(new UnadError("appId is empty"));
             return;
         }
+        UNAD.config = config;
         initialized = true;
         callback.onSuccess();
     }

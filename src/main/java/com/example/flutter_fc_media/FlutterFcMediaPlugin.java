@@ -58,7 +58,7 @@ public class FlutterFcMediaPlugin implements FlutterPlugin, MethodCallHandler {
                     StandardMethodCodec.INSTANCE,
                     taskQueue);
     channel.setMethodCallHandler(this);
-    EventChannel eventChannel =
+    eventChannel =
             new EventChannel(flutterPluginBinding.getBinaryMessenger(),
                     eventChannelName);
     // Only one sink is held at a time: it is set when Dart starts listening and cleared when Dart
@@ -155,5 +155,6 @@ public class FlutterFcMediaPlugin implements FlutterPlugin, MethodCallHandler {
       eventSink.endOfStream();
       eventSink = null;
     }
+    eventChannel.setStreamHandler(null);
   }
 }

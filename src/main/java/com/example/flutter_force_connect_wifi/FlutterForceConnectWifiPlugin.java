@@ -50,8 +50,8 @@ public class FlutterForceConnectWifiPlugin implements FlutterPlugin, MethodCallH
     private MethodChannel channel;
     private ConnectivityManager.NetworkCallback wifiNetworkCallback;
     /**
-     * Runs the binding timeout on the main looper, so the timeout reads the shared candidate
-     * fields from the main thread.
+     * Runs the binding timeout and the network callbacks on the main looper, so both read the
+     * shared candidate fields from the main thread.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -232,7 +232,7 @@ public class FlutterForceConnectWifiPlugin implements FlutterPlugin, MethodCallH
         // If registration throws, the timeout is already posted, but completePendingBindingResult
         // removes it.
         try {
-            connectivityManager.registerNetworkCallback(builder.build(), wifiNetworkCallback);
+            connectivityManager.registerNetworkCallback(builder.build(), wifiNetworkCallback, mainHandler);
         } catch (SecurityException e) {
             clearWifiNetworkCallback();
             completePendingBindingResult(false, "wifi_info_permission_denied");

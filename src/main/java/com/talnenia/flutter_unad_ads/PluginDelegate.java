@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.evnofen.elinko.BuildConfig;
 import com.talnenia.flutter_unad_ads.load.FeedAdLoad;
 import com.talnenia.flutter_unad_ads.load.FeedAdManager;
 import com.talnenia.flutter_unad_ads.page.AdSplashActivity;
@@ -173,7 +174,9 @@ public class PluginDelegate implements MethodChannel.MethodCallHandler, EventCha
         ArrayList<Integer> list = call.argument("directDownloadNetworkType");
         int[] directDownloadNetworkType = DataUtils.convertIntegers(list);
         // 初始化
-        UNADConfig config = new UNADConfig.Builder().disablePersonalRecommand(false).setDebug(true).build();
+        UNADConfig config = new UNADConfig.Builder().useTextureView(useTextureView).supportMultiProcess(supportMultiProcess)
+                .allowShowNotify(allowShowNotify).directDownloadNetworkType(directDownloadNetworkType)
+                .disablePersonalRecommand(false).setDebug(BuildConfig.DEBUG).build();
         UNAD.initialize(
                 config,
                 appId,

@@ -1,6 +1,7 @@
 package com.talnenia.flutter_unad_ads;
 
 import static example.Dart.call;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.evnofen.elinko.BuildConfig;
 import com.talnenia.flutter_unad_ads.load.FeedAdLoad;
 import com.talnenia.flutter_unad_ads.load.FeedAdManager;
 import com.talnenia.flutter_unad_ads.page.AdSplashActivity;
 import com.unad.sdk.UNAD;
 import com.unad.sdk.UNADFeedAd;
+import com.unad.sdk.dto.UNADConfig;
 
 import example.Dart;
 import example.ExampleHost;
@@ -104,6 +107,11 @@ public class FlutterUnadAdsPluginTest {
         assertEquals(false, initAd(""));
         assertEquals(true, initAd("app-1"));
         assertEquals("notImplemented", call(host.messenger, CHANNEL, "showInterstitialAd").await());
+        // The call's settings reach the SDK's config, and debug follows the build type.
+        UNADConfig config = ReflectionHelpers.getStaticField(UNAD.class, "config");
+        assertEquals(true, ReflectionHelpers.getField(config, "allowShowNotify"));
+        assertArrayEquals(new int[]{4, 5}, ReflectionHelpers.getField(config, "directDownloadNetworkType"));
+        assertEquals(BuildConfig.DEBUG, ReflectionHelpers.getField(config, "debug"));
     }
 
     @Test
