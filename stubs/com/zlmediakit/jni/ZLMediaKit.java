@@ -3,7 +3,8 @@
  * small RTP receiver in Java. startServer listens for RTP over UDP on that port of the loopback
  * address, on a thread of its own, and reports each new stream once, by its SSRC as 8 upper-case
  * hex digits, to the listener set with setupMediaListener. stopServer closes the server on a port,
- * or every server for port 0. The expected JPEG lens is only kept (-1: none).
+ * or every server for port 0, and returns once its port is free. The expected JPEG lens is only
+ * kept (-1: none).
  */
 package com.zlmediakit.jni;
 
@@ -28,6 +29,7 @@ public class ZLMediaKit {
     }
 
     private static final Map<Integer, DatagramSocket> servers = new HashMap<>();
+    private static final Map<Integer, Thread> receivers = new HashMap<>();
     private static volatile FCMediaInfoCallback mediaListener;
     private static volatile int expectedLens = -1;
 
@@ -50,6 +52,7 @@ public class ZLMediaKit {
         servers.put(port, socket);
         Thread receiver = new Thread(() -> receive(socket, port), "zlm-rtp-" + port);
         receiver.setDaemon(true);
+        receivers.put(port, receiver);
         receiver.start();
     }
 
@@ -79,6 +82,12 @@ public class ZLMediaKit {
         for (Integer running : servers.keySet().toArray(new Integer[0])) {
             if (port == 0 || port == running) {
                 servers.remove(running).close();
+                // The port is released only once the receiver has left its blocked receive.
+                try {
+                    receivers.remove(running).join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
