@@ -18,6 +18,7 @@ public class FlutterUnadAdsPlugin implements FlutterPlugin, ActivityAware {
     public static final String eventChannelName = "flutter_unad_ads_event";
 
     private FlutterPluginBinding flutterPluginBinding;
+    private PluginDelegate delegate;
     private MethodChannel channel;
     private EventChannel eventChannel;
 
@@ -29,17 +30,24 @@ public class FlutterUnadAdsPlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         flutterPluginBinding = null;
+        delegate = null;
     }
 
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-        PluginDelegate delegate = new PluginDelegate(binding.getActivity(), flutterPluginBinding);
+        // The engine keeps the first view factories and Dart's event stream, so a later Activity
+        // (after a configuration change) is handed to the same delegate.
+        if (delegate == null) {
+            delegate = new PluginDelegate(binding.getActivity(), flutterPluginBinding);
+            delegate.registerBannerView();
+            delegate.registerFeedView();
+        } else {
+            delegate.activity = binding.getActivity();
+        }
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), channelName);
         channel.setMethodCallHandler(delegate);
         eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), eventChannelName);
         eventChannel.setStreamHandler(delegate);
-        delegate.registerBannerView();
-        delegate.registerFeedView();
     }
 
     @Override

@@ -210,6 +210,19 @@ public class FlutterUnadAdsPluginTest {
     }
 
     @Test
+    public void afterAConfigChangeAdsShowInTheNewActivityAndEventsStillReachDart() {
+        initAd("app-1");
+        takeEvents();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        host.adsPlugin.onDetachedFromActivityForConfigChanges();
+        host.adsPlugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        PlatformView banner = host.registry.createView(recreated, PluginDelegate.KEY_BANNER_VIEW, 2, Dart.args("posId", "b2"));
+        recreated.setContentView(banner.getView());
+        assertEquals(recreated, ((ViewGroup) banner.getView()).getChildAt(0).getContext());
+        assertEquals(Arrays.asList("b2:onAdLoaded", "b2:onAdPresent"), takeEvents());
+    }
+
+    @Test
     public void userSettingsAndPrivacyConsent() {
         assertEquals(true, show("setUserExtData", "data", "x"));
         assertEquals(false, show("isPrivacyAccepted"));
