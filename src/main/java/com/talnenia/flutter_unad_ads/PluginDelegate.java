@@ -114,10 +114,9 @@ public class PluginDelegate implements MethodChannel.MethodCallHandler, EventCha
         } else if ("isPrivacyAccepted".equals(method)) {
             isPrivacyAccepted(call, result);
         } else if ("setUserId".equals(method)) {
-            // The Flutter names setUserId and setComId are routed to serUserId and serComId.
-            serUserId(call, result);
+            setUserId(call, result);
         } else if ("setComId".equals(method)) {
-            serComId(call, result);
+            setComId(call, result);
         } else {
             result.notImplemented();
         }
@@ -324,7 +323,7 @@ public class PluginDelegate implements MethodChannel.MethodCallHandler, EventCha
         }
     }
     // 设置用户id
-    public void serUserId(MethodCall call, MethodChannel.Result result) {
+    public void setUserId(MethodCall call, MethodChannel.Result result) {
         try {
             String userId = call.argument("userId");
             // A null or empty id is sent to the SDK as an empty string, so null never reaches
@@ -340,10 +339,10 @@ public class PluginDelegate implements MethodChannel.MethodCallHandler, EventCha
             result.success(false);
         }
     }
-    public void serComId(MethodCall call, MethodChannel.Result result) {
+    public void setComId(MethodCall call, MethodChannel.Result result) {
         try {
             String comId = call.argument("comId");
-            // Like serUserId, null or empty input reaches UNAD.setComId as an empty string.
+            // Like setUserId, null or empty input reaches UNAD.setComId as an empty string.
             if(TextUtils.isEmpty(comId)){
                 UNAD.setComId("");
             }else {
