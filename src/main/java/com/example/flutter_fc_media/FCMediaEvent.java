@@ -28,15 +28,14 @@ public class FCMediaEvent {
 
     ZLMediaKit.setupMediaListener(new ZLMediaKit.FCMediaInfoCallback() {
       @Override
-      public void mediaInfo(int i, String string) {
+      public void mediaInfo(int port, String stream) {
         // 切到主线程回调
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-            System.out.println("Callback xxxxxxxxxxxxxxxxxxxxxxx " + string + " xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
+            System.out.println("Callback xxxxxxxxxxxxxxxxxxxxxxx " + stream + " xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
             // For example, a reported name of cam1 reaches the callback as rtp/cam1.
-            callback.onResult("rtp/" + string);
+            callback.onResult("rtp/" + stream);
           }
         });
       }
