@@ -198,10 +198,7 @@ public class FlutterForceConnectWifiPlugin implements FlutterPlugin, MethodCallH
 
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        // A final copy is needed because the callback must compare against the generation it was
-        // created for.
-        final int generation = bindingGeneration;
-        wifiNetworkCallback = createWifiNetworkCallback(generation);
+        wifiNetworkCallback = createWifiNetworkCallback(bindingGeneration);
 
         // Timeout is clamped to the range 1..10 seconds
         int boundedTimeout = Math.max(1000, Math.min(timeoutMs, 10000));
